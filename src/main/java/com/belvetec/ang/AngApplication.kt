@@ -1,0 +1,14 @@
+package com.belvetec.ang
+
+import android.app.Application
+
+class AngApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        application = this
+    }
+
+    companion object {
+        lateinit var application: AngApplication
+    }
+}
