@@ -15,8 +15,8 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MainActivity.importBatchConfigTask(server: String) {
     try {
-        // The true flag and the current subscriptionId are passed through; only the first count
-        // drives the success toast.
+        // The true flag and the current subscriptionId are passed through; the first count drives
+        // the success toast, the second shows the new subscription groups.
         val (count, countSub) = AngConfigManager.importBatchConfig(server, mainViewModel.subscriptionId, true)
         delay(500L)
 
@@ -32,15 +32,18 @@ internal suspend fun MainActivity.importBatchConfigTask(server: String) {
 }
 
 /**
- * A zero count is treated as failure even though no exception occurred.
+ * A zero count with no new subscription is treated as failure even though no exception occurred.
  */
 private fun MainActivity.importBatchConfigCompleted(count: Int, countSub: Int) {
     if (count > 0) {
         toast(getString(R.string.title_import_config_count, count))
         mainViewModel.reloadServerList()
         mainViewModel.subscriptionIdChanged(mainViewModel.subscriptionId)
-    } else {
+    } else if (countSub == 0) {
         toastError(R.string.toast_failure)
+    }
+    if (countSub > 0) {
+        initGroupTab()
     }
     binding.pbWaiting.hide()
 }

@@ -133,6 +133,15 @@ class AutoLoginManager {
         }
     }
 
+    /** Saves a new login; the timestamp is dropped so that the login is due at once. */
+    fun saveLoginInfo(context: Context, email: String, password: String) {
+        getSharedPreferences(context).edit()
+            .putString(KEY_EMAIL, email)
+            .putString(KEY_PASSWORD, password)
+            .remove(KEY_LAST_LOGIN_TIME)
+            .apply()
+    }
+
     /**
      * The timestamp is removed too, so a new login is due at once after fresh credentials are
      * saved.
