@@ -24,8 +24,7 @@ internal suspend fun MainActivity.processNodesTask(json: JsonObject) {
         val loginSubscriptionId = "__LOGIN_IMPORTED__"
 
         for (node in nodesArray) {
-            val nodeStr = node.asString
-            val parts = nodeStr.split("|")
+            val parts = node.asString.split("|")
             // Shorter entries are skipped without notice, so a list of only short entries yields
             // count 0 and a failure toast.
             if (parts.size >= 10) {
@@ -45,9 +44,7 @@ internal suspend fun MainActivity.processNodesTask(json: JsonObject) {
                 vmessJson.addProperty("v", 2)
                 vmessJson.addProperty("type", parts[3])
 
-                val vmessStr = vmessJson.toString()
-                val b64 = Utils.encode(vmessStr)
-                val configLine = "vmess://$b64"
+                val configLine = "vmess://${Utils.encode(vmessJson.toString())}"
                 Log.d("com.belvetec.loli.fdroid", "Generated vmess config")
                 lines.add(configLine)
             }
@@ -55,9 +52,7 @@ internal suspend fun MainActivity.processNodesTask(json: JsonObject) {
 
         var count = 0
         if (lines.isNotEmpty()) {
-            val joined = lines.joinToString("\n")
-            val result = AngConfigManager.importBatchConfig(joined, loginSubscriptionId, false)
-            count = result.first
+            count = AngConfigManager.importBatchConfig(lines.joinToString("\n"), loginSubscriptionId, false).first
         }
         
         delay(500L)
